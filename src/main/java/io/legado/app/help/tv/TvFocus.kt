@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import io.legado.app.lib.theme.getAccentColor
 import io.legado.app.utils.activity
-import io.legado.app.utils.isTv
 
 import splitties.systemservices.getSystemService
 
@@ -61,7 +60,7 @@ private val NO_BACKGROUND = Any()
  * 焦点高亮是否生效：总开关打开且 Context 是电视。
  */
 fun isEnabled(context: Context?): Boolean {
-    return enabled && context != null && context.isTv()
+    return enabled && context != null && context.isTelevisionUiMode()
 }
 
 /**
@@ -175,7 +174,7 @@ fun View.makeFocusable() {
     isFocusable = true
     isClickable = true
     isFocusableInTouchMode = false  // 触屏时不受触摸唤醒焦点，避免弹键盘
-    importantForAccessibility = View.IMPORTANCE_YES
+    importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
 }
 
 /**
@@ -186,7 +185,7 @@ fun View.makeFocusable() {
  *   - EditText：跳过
  */
 fun View.applyFocusHighlight() {
-    if (!enabled || !context.isTv()) return
+    if (!enabled || !context.isTelevisionUiMode()) return
     if (this is EditText) return
     if (!isAttachedToWindow) return
     // SeekBar 只做缩放，不改背景和 elevation。
@@ -221,7 +220,7 @@ fun View.applyFocusHighlight() {
  * SeekBar 跳过背景还原（它本身就没改动过），只重置 scale。
  */
 fun View.clearFocusHighlight() {
-    if (!enabled || !context.isTv()) return
+    if (!enabled || !context.isTelevisionUiMode()) return
     if (this is EditText) return
     if (!isAttachedToWindow) return
     if (this is SeekBar) {
@@ -360,7 +359,7 @@ fun findFirstFocusable(view: View): View? {
 }
 
 fun Context.isTvDevice(): Boolean {
-    return isTv()
+    return isTelevisionUiMode()
 }
 
 /**

@@ -307,11 +307,12 @@ private fun View.scaleTo(scale: Float) {
  */
 private fun View.ensureVisibleInRecyclerView() {
     val rv = findParentRecyclerView() ?: return
-    val position = rv.getChildAdapterPosition(this)
+    val item = rv.findContainingItemView(this) ?: return
+    val position = rv.getChildAdapterPosition(item)
     if (position == RecyclerView.NO_POSITION) return
-    // top and bottom are relative to the direct parent, so this comparison holds for direct
-    // children of the RecyclerView.
-    if (top < 0 || bottom > rv.height) {
+    // The item root is a direct child of the RecyclerView, so its top and bottom are in the
+    // list's coordinates even when focus sits on a view nested inside it.
+    if (item.top < 0 || item.bottom > rv.height) {
         rv.smoothScrollToPosition(position)
     }
 }

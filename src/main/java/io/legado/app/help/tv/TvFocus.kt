@@ -8,9 +8,13 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewParent
 import android.view.ViewTreeObserver
+import android.view.WindowManager
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.SeekBar
 
@@ -128,7 +132,7 @@ fun View.showSoftInputForTv() {
     @Suppress("DEPRECATION")
     runCatching {
         this.activity?.window?.clearFlags(
-            android.view.WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+            WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
         )
     }
     requestFocus()
@@ -137,18 +141,18 @@ fun View.showSoftInputForTv() {
     post {
         requestFocus()
         val ok = runCatching {
-            val imm = getSystemService(android.content.Context.INPUT_METHOD_SERVICE)
-                as android.view.inputmethod.InputMethodManager
-            imm.showSoftInput(this, android.view.inputmethod.InputMethodManager.SHOW_FORCED)
+            val imm = getSystemService(Context.INPUT_METHOD_SERVICE)
+                as InputMethodManager
+            imm.showSoftInput(this, InputMethodManager.SHOW_FORCED)
         }.getOrDefault(false)
         if (!ok) {
             // 第一次没弹出时，150ms 后重试一次。
             postDelayed({
                 // The retry's result is ignored; there is no third attempt.
                 runCatching {
-                    val imm = getSystemService(android.content.Context.INPUT_METHOD_SERVICE)
-                        as android.view.inputmethod.InputMethodManager
-                    imm.showSoftInput(this, android.view.inputmethod.InputMethodManager.SHOW_FORCED)
+                    val imm = getSystemService(Context.INPUT_METHOD_SERVICE)
+                        as InputMethodManager
+                    imm.showSoftInput(this, InputMethodManager.SHOW_FORCED)
                 }
             }, 150L)
         }
@@ -161,7 +165,7 @@ fun View.showSoftInputForTv() {
 fun Dialog.focusAndShowInput(editText: View) {
     @Suppress("DEPRECATION")
     runCatching {
-        window?.clearFlags(android.view.WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
+        window?.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
     }
     // 用 View.showSoftInputForTv 处理（它自身已经做了 post + retry）。
     editText.showSoftInputForTv()
@@ -258,7 +262,7 @@ private fun View.isWorthHighlighting(): Boolean {
     if (this.isClickable) return true
     if (background != null && background !is ColorDrawable) return true
     // RecyclerView 子项直接拿自身 layoutParams 是 LayoutParams——一般代表正规列表项，值得高亮。
-    if (layoutParams is androidx.recyclerview.widget.RecyclerView.LayoutParams) return true
+    if (layoutParams is RecyclerView.LayoutParams) return true
     return false
 }
 
@@ -289,8 +293,8 @@ private fun View.buildHighlightDrawable(original: Drawable?): Drawable {
     // 3) 底层：原始背景
     val base: Drawable = original ?: ColorDrawable(Color.TRANSPARENT)
 
-    return android.graphics.drawable.LayerDrawable(arrayOf(base, fill, dashed)).apply {
-        setPaddingMode(android.graphics.drawable.LayerDrawable.PADDING_MODE_STACK)
+    return LayerDrawable(arrayOf(base, fill, dashed)).apply {
+        setPaddingMode(LayerDrawable.PADDING_MODE_STACK)
     }
 }
 
@@ -317,10 +321,10 @@ private fun View.ensureVisibleInRecyclerView() {
     }
 }
 
-private fun View.findParentRecyclerView(): androidx.recyclerview.widget.RecyclerView? {
-    var p: android.view.ViewParent? = parent
+private fun View.findParentRecyclerView(): RecyclerView? {
+    var p: ViewParent? = parent
     while (p != null) {
-        if (p is androidx.recyclerview.widget.RecyclerView) return p
+        if (p is RecyclerView) return p
         p = p.parent
     }
     return null

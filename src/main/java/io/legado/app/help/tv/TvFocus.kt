@@ -268,8 +268,7 @@ private fun View.isWorthHighlighting(): Boolean {
 
 /** 组合一个粗描边 + 淡色填充 + 细白色内描边的 LayerDrawable，保留原有背景。 */
 private fun View.buildHighlightDrawable(original: Drawable?): Drawable {
-    val ctx = context
-    val accent = ctx.getAccentColor()
+    val accent = context.getAccentColor()
     val density = resources.displayMetrics.density
     // Example: at density 0.75, 5 dp gives 3.75, which truncates to 3 px. The floor of 2 px keeps
     // the accent ring visible at very low density; the inner ring keeps at least 1 px.

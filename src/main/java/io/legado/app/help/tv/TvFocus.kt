@@ -282,7 +282,7 @@ private fun View.buildHighlightDrawable(original: Drawable?): Drawable {
         setStroke(borderPx, accent)   // 粗实线主色描边
     }
     // 2) 内层：细白色描边
-    val dashed = GradientDrawable().apply {
+    val innerStroke = GradientDrawable().apply {
         setColor(Color.TRANSPARENT)
         cornerRadius = 6f * density
         // 0xCCFFFFFF is a Long literal because it exceeds Int range, so toInt() is needed. Alpha
@@ -292,7 +292,7 @@ private fun View.buildHighlightDrawable(original: Drawable?): Drawable {
     // 3) 底层：原始背景
     val base: Drawable = original ?: ColorDrawable(Color.TRANSPARENT)
 
-    return LayerDrawable(arrayOf(base, fill, dashed)).apply {
+    return LayerDrawable(arrayOf(base, fill, innerStroke)).apply {
         setPaddingMode(LayerDrawable.PADDING_MODE_STACK)
     }
 }

@@ -92,7 +92,6 @@ fun View.installTvFocusHighlight() {
     }
     // OnGlobalFocusChangeListener 必须在 ViewTreeObserver alive 状态下注册。
     // 注册失败时 runCatching 兜底——失败只是失去焦点高亮这一项增强 UX，不影响功能。
-    @Suppress("DEPRECATION")
     val registered = runCatching {
         root.viewTreeObserver.addOnGlobalFocusChangeListener(listener)
     }
@@ -107,7 +106,6 @@ fun View.installTvFocusHighlight() {
             runCatching {
                 val observer = v.viewTreeObserver
                 if (observer.isAlive) {
-                    @Suppress("DEPRECATION")
                     observer.removeOnGlobalFocusChangeListener(listener)
                 }
             }
@@ -129,7 +127,6 @@ fun View.installTvFocusHighlight() {
 fun View.showSoftInputForTv() {
     isFocusableInTouchMode = true
     // [FLAG_ALT_FOCUSABLE_IM] 会让 Window 避免成为输入法目标窗口，显式清掉。
-    @Suppress("DEPRECATION")
     runCatching {
         this.activity?.window?.clearFlags(
             WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
@@ -163,7 +160,6 @@ fun View.showSoftInputForTv() {
  * 清掉 Dialog 窗口的 `FLAG_ALT_FOCUSABLE_IM`，再把焦点交给 [editText] 并弹出 IME。
  */
 fun Dialog.focusAndShowInput(editText: View) {
-    @Suppress("DEPRECATION")
     runCatching {
         window?.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
     }
